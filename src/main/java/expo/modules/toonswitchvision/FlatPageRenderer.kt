@@ -24,7 +24,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.math.rint
+import kotlin.math.round as rint
 import kotlin.math.sign
 import kotlin.text.Regex
 
