@@ -1,6 +1,8 @@
 // Stand-in for the PP-OCR Android SDK, which no registry serves. It reads no model files (so no
 // model assets ship) and hands recognition to Debian's tesseract-ocr with its English data: the
-// tesseract command's TSV output gives each text line's box and its words.
+// tesseract command's TSV output gives each text line's box and its words. Tesseract skips text
+// enclosed by a balloon's outline, so the page is binarized and large thin strokes are dropped first, as PP-OCR's detector
+// would look past them.
 package com.paddle.ocr
 
 import android.content.Context
@@ -10,6 +12,13 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.opencv.android.Utils
+import org.opencv.core.Core
+import org.opencv.core.CvType
+import org.opencv.core.Mat
+import org.opencv.core.Scalar
+import org.opencv.imgcodecs.Imgcodecs
+import org.opencv.imgproc.Imgproc
 
 class PaddleOCRConfig(val boxThreshold: Float)
 
@@ -29,7 +38,31 @@ class PaddleOCR private constructor(
     check(!released) { "OCR_ENGINE_RELEASED" }
     val image = File(directory, "paddle-ocr-${UUID.randomUUID()}.png")
     try {
-      image.outputStream().use { check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) }
+      val rgba = Mat()
+      val gray = Mat()
+      val ink = Mat()
+      val labels = Mat()
+      val stats = Mat()
+      try {
+        Utils.bitmapToMat(bitmap, rgba)
+        Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_RGBA2GRAY)
+        Imgproc.threshold(gray, ink, 0.0, 255.0, Imgproc.THRESH_BINARY_INV or Imgproc.THRESH_OTSU)
+        val count = Imgproc.connectedComponentsWithStats(ink, labels, stats, Mat(), 8, CvType.CV_32S)
+        for (label in 1 until count) {
+          val width = stats.get(label, Imgproc.CC_STAT_WIDTH)[0]
+          val height = stats.get(label, Imgproc.CC_STAT_HEIGHT)[0]
+          val area = stats.get(label, Imgproc.CC_STAT_AREA)[0]
+          if ((width > gray.cols() / 4.0 || height > gray.rows() / 6.0) && area < width * height * 0.1) {
+            Core.compare(labels, Scalar(label.toDouble()), gray, Core.CMP_EQ)
+            ink.setTo(Scalar(0.0), gray)
+          }
+        }
+        // Tesseract reads the remaining ink as black on white.
+        Core.bitwise_not(ink, ink)
+        check(Imgcodecs.imwrite(image.path, ink))
+      } finally {
+        listOf(rgba, gray, ink, labels, stats).forEach(Mat::release)
+      }
       val process = ProcessBuilder(
         "tesseract", image.path, "stdout", "-l", "eng", "--psm", "11", "tsv",
       ).apply { environment()["OMP_THREAD_LIMIT"] = engine.threads.toString() }.start()

@@ -120,7 +120,7 @@ object BubbleVision {
 
     private fun balloon(bitmap: Bitmap, box: Rect, lines: JSONArray): Pair<JSONArray, Rect>? {
         val window = Rect(box).apply {
-            inset(-box.width(), -box.height())
+            inset(-maxOf(box.width(), box.height()), -maxOf(box.width(), box.height()))
             intersect(0, 0, bitmap.width, bitmap.height)
         }
         val crop = Bitmap.createBitmap(bitmap, window.left, window.top, window.width(), window.height())
@@ -181,6 +181,8 @@ object BubbleVision {
             // Holes (the glyphs) are filled, so the layout box may grow over the whole interior.
             region.setTo(Scalar(0.0))
             Imgproc.drawContours(region, listOf(contour), 0, Scalar(255.0), -1)
+            // One pixel in from the outline, so the box lies inside the polygon too.
+            Imgproc.erode(region, region, Mat.ones(3, 3, CvType.CV_8UC1))
             val inside = ByteArray(width * height)
             region.get(0, 0, inside)
             val polygon = JSONArray(points.map { point ->
