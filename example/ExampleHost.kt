@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import packserver.PackServer
 
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -26,6 +27,8 @@ class ExampleHost {
       definition.constants.forEach { (name, value) -> println("  constant $name = ${JSONObject.wrap(value())}") }
     }
     val calls = script.getJSONArray("calls")
+    // The language-pack server stand-in, on this machine.
+    val packs = PackServer(File("stubs/language-packs"), File(System.getProperty("packKeystore")), "changeit")
     for (index in 0 until calls.length()) {
       val call = calls.getJSONArray(index)
       val arguments = Host.argument(call.getJSONArray(2), cache) as List<*>
@@ -40,6 +43,7 @@ class ExampleHost {
         }
       }
     }
+    packs.close()
     host.destroy()
     println("destroyed")
   }
