@@ -69,12 +69,12 @@ class Host(context: Context, private val onEvent: (String, String, Map<String, A
     }
 
     /** JSON values as Expo converts JavaScript values: arrays to lists, numbers to Double. */
-    fun argument(value: Any?, cache: String): Any? = when (value) {
+    fun argument(value: Any?, cache: String, files: String): Any? = when (value) {
       JSONObject.NULL, null -> null
-      is JSONArray -> List(value.length()) { argument(value.get(it), cache) }
-      is JSONObject -> value.keys().asSequence().associateWith { argument(value.get(it), cache) }
+      is JSONArray -> List(value.length()) { argument(value.get(it), cache, files) }
+      is JSONObject -> value.keys().asSequence().associateWith { argument(value.get(it), cache, files) }
       is Number -> value.toDouble()
-      is String -> value.replace("{cache}", cache)
+      is String -> value.replace("{cache}", cache).replace("{files}", files)
       else -> value
     }
   }
