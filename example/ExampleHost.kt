@@ -25,12 +25,9 @@ class ExampleHost {
     val context = RuntimeEnvironment.getApplication()
     val cache = context.cacheDir.path
     // The modules read only files under the app's cache and files directories.
-    script.optJSONArray("files")?.let { files ->
-      for (index in 0 until files.length()) File(files.getString(index)).let { it.copyTo(File(cache, it.name), true) }
-    }
-    script.optJSONArray("chapterFiles")?.let { files ->
-      val chapters = File(context.filesDir, "phone-chapters")
-      for (index in 0 until files.length()) File(files.getString(index)).let { it.copyTo(File(chapters, it.name), true) }
+    mapOf("files" to context.cacheDir, "chapterFiles" to File(context.filesDir, "phone-chapters")).forEach { (key, directory) ->
+      val files = script.optJSONArray(key) ?: return@forEach
+      for (index in 0 until files.length()) File(files.getString(index)).let { it.copyTo(File(directory, it.name), true) }
     }
     val component = script.optJSONObject("webview")?.let(::webView)
     val host = Host(context) { module, name, body -> println("event $module.$name ${JSONObject.wrap(body)}") }
