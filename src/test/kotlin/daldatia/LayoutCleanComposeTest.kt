@@ -5,6 +5,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.Region
 import example.Host
+import expo.modules.toonswitchvision.FlatPageRenderer
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -115,5 +116,12 @@ class LayoutCleanComposeTest {
     for (y in 80 until 320 step 2) for (x in 120 until 480 step 2) if (drawn.getPixel(x, y) != source.getPixel(x, y)) changed++
     assertTrue(changed > 100)
     assertEquals(source.getPixel(10, 700), drawn.getPixel(10, 700))
+  }
+
+  @Test
+  fun verticalTextTakesTheMatchingVerticalPunctuation() {
+    val glyphs = FlatPageRenderer::class.java.getDeclaredMethod("glyphs", String::class.java)
+    glyphs.isAccessible = true
+    assertEquals(listOf("好", "︑", "好", "︒"), glyphs.invoke(FlatPageRenderer, "好、好。"))
   }
 }

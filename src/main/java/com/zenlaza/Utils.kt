@@ -23,14 +23,14 @@ object Utils {
     // ensure host is not null
     val host = uri.host.orEmpty().lowercase()
 
-    // Decode the URI path
-    val path = Uri.decode(uri.path.orEmpty())
+    // The URI path; the getter has already decoded it
+    val path = uri.path.orEmpty()
 
-    // Decode the URI fragment
-    val fragment = Uri.decode(uri.fragment.orEmpty())
+    // The URI fragment; the getter has already decoded it
+    val fragment = uri.fragment.orEmpty()
 
-    // Decode the URI query
-    val query = Uri.decode(uri.query.orEmpty())
+    // The URI query; the getter has already decoded it
+    val query = uri.query.orEmpty()
 
     // Get the resource type from the Sec-Fetch-Dest header
     val resourceType = request.requestHeaders.entries

@@ -286,7 +286,7 @@ object WebViewCapture {
                             )
                         }
                         currentTask()
-                        future.complete(file)
+                        if (!future.complete(file)) file.delete()
                     } catch (error: Throwable) {
                         file?.delete()
                         future.completeExceptionally(error)

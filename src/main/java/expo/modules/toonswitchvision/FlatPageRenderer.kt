@@ -995,7 +995,7 @@ object FlatPageRenderer {
       var glyph = text.substring(start, end)
       // The two punctuation strings are aligned by index and must keep the same length and order.
       // Only single-character clusters are substituted.
-      val single = if (glyph.length == 1) "，。、：；！？（）【】《》「」『』…—" else ""
+      val single = if (glyph.length == 1) "，、。：；！？（）【】《》「」『』…—" else ""
       val vertical = single.indexOf(glyph.getOrElse(0) { 0.toChar() })
       if (vertical >= 0) {
         glyph = "︐︑︒︓︔︕︖︵︶︻︼︽︾﹁﹂﹃﹄︙︱"[vertical].toString()
