@@ -134,42 +134,42 @@ class DaldaTiaVisionModule : Module() {
                 File(context.filesDir, "phone-chapters"),
             )
         }
-        AsyncFunction("compose") { path: String, manifest: String, language: String, sourceScale: Double, promise: Promise ->
-            val task = generation.get()
+        AsyncFunction("compose") { uri: String, regionsJson: String, chapter: String, displayWidth: Double, promise: Promise ->
+            val ticket = generation.get()
             ioExecutor.execute(RasterTask(
-                language,
+                chapter,
                 this@DaldaTiaVisionModule,
-                path,
-                manifest,
-                sourceScale,
-                task,
+                uri,
+                regionsJson,
+                displayWidth,
+                ticket,
                 promise,
             ))
         }
-        AsyncFunction("layout") { geometry: String, supplied: String, promise: Promise ->
-            val task = generation.get()
-            ioExecutor.execute(LayoutTask(task, this@DaldaTiaVisionModule, geometry, supplied, promise))
+        AsyncFunction("layout") { uri: String, groupsJson: String, promise: Promise ->
+            val ticket = generation.get()
+            ioExecutor.execute(LayoutTask(ticket, this@DaldaTiaVisionModule, uri, groupsJson, promise))
         }
-        AsyncFunction("recognize") { path: String, recognizer: String, promise: Promise ->
-            val task = generation.get()
+        AsyncFunction("recognize") { uri: String, language: String, promise: Promise ->
+            val ticket = generation.get()
             // Recognition runs on the single inference thread, one request at a time in submission
             // order.
             inference.execute(OcrTask(
-                task,
+                ticket,
                 this@DaldaTiaVisionModule,
-                recognizer,
-                path,
+                language,
+                uri,
                 promise,
             ))
         }
-        AsyncFunction("clean") { path: String, target: String, manifest: String, promise: Promise ->
-            val task = generation.get()
+        AsyncFunction("clean") { uri: String, groupsJson: String, sourceVersion: String, promise: Promise ->
+            val ticket = generation.get()
             ioExecutor.execute(DeviceCleanupTask(
-                task,
+                ticket,
                 this@DaldaTiaVisionModule,
-                manifest,
-                path,
-                target,
+                sourceVersion,
+                uri,
+                groupsJson,
                 promise,
             ))
         }
@@ -186,7 +186,7 @@ class DaldaTiaVisionModule : Module() {
         OnDestroy {
             generation.incrementAndGet()
             inference.execute(ReleaseOcrTask(this@DaldaTiaVisionModule))
-            // shutdown still runs already queued tasks, including DestroyTask, but accepts no new
+            // shutdown still runs already queued tasks, including ReleaseOcrTask, but accepts no new
             // ones.
             inference.shutdown()
             ioExecutor.shutdown()
@@ -557,8 +557,6 @@ class DaldaTiaVisionModule : Module() {
         return transformed
     }
 
-    private fun array(rect: Rect) = JSONArray(listOf(rect.left, rect.top, rect.right, rect.bottom))
-
     /**
      * Reads [left, top, right, bottom]. The rectangle must be non-empty and lie within width ×
      * height, otherwise it throws IllegalArgumentException.
@@ -578,7 +576,7 @@ class DaldaTiaVisionModule : Module() {
 
     /**
      * Adds the removable pixels of one line to result, in tile coordinates. Marks full-height and
-     * full-width strokes in coloredGlyphMask, and may write reconstructed shadow colours into
+     * full-width strokes in foreground, and may write reconstructed shadow colours into
      * overlay. Returns true when the line is unsafe to clean. With inspect set, it can return
      * before result is touched.
      */
@@ -586,7 +584,7 @@ class DaldaTiaVisionModule : Module() {
         rgb: Mat,
         result: Mat,
         line: Rect,
-        coloredGlyphMask: Mat,
+        foreground: Mat,
         dark: Boolean? = null,
         inspect: Boolean = false,
         overlay: Mat? = null,
@@ -617,7 +615,7 @@ class DaldaTiaVisionModule : Module() {
         val kept = Mat()
         val grown = Mat()
         val kernel = Mat.ones(3, 3, CvType.CV_8UC1)
-        val coloredPatch = coloredGlyphMask.submat(
+        val foregroundPatch = foreground.submat(
             org.opencv.core.Rect(
                 paddedLine.left,
                 paddedLine.top,
@@ -717,56 +715,56 @@ class DaldaTiaVisionModule : Module() {
             }
             if (polarity == Imgproc.THRESH_BINARY) Core.bitwise_not(mask, mask)
 
-            val paddedColor = Rect(line).apply {
+            val paddedRect = Rect(line).apply {
                 inset(-12, -12)
                 intersect(0, 0, rgb.cols(), rgb.rows())
             }
-            val colorPatch = rgb.submat(
+            val paddedPatch = rgb.submat(
                 org.opencv.core.Rect(
-                    paddedColor.left,
-                    paddedColor.top,
-                    paddedColor.width(),
-                    paddedColor.height(),
+                    paddedRect.left,
+                    paddedRect.top,
+                    paddedRect.width(),
+                    paddedRect.height(),
                 ),
             )
-            val colorCandidate = coloredGlyphMask.submat(
+            val paddedForeground = foreground.submat(
                 org.opencv.core.Rect(
-                    paddedColor.left,
-                    paddedColor.top,
-                    paddedColor.width(),
-                    paddedColor.height(),
+                    paddedRect.left,
+                    paddedRect.top,
+                    paddedRect.width(),
+                    paddedRect.height(),
                 ),
             )
-            val colorGray = Mat()
+            val paddedGray = Mat()
             val binary = Mat()
-            val lightForeground = Mat()
-            val opening = Mat()
-            val verticalNeighborhood = Mat.ones(paddedColor.height(), 1, CvType.CV_8UC1)
-            val horizontalNeighborhood = Mat.ones(1, paddedColor.width(), CvType.CV_8UC1)
+            val strokes = Mat()
+            val horizontalStrokes = Mat()
+            val verticalNeighborhood = Mat.ones(paddedRect.height(), 1, CvType.CV_8UC1)
+            val horizontalNeighborhood = Mat.ones(1, paddedRect.width(), CvType.CV_8UC1)
             try {
-                Imgproc.cvtColor(colorPatch, colorGray, Imgproc.COLOR_RGB2GRAY)
-                Imgproc.threshold(colorGray, binary, level, 255.0, polarity)
+                Imgproc.cvtColor(paddedPatch, paddedGray, Imgproc.COLOR_RGB2GRAY)
+                Imgproc.threshold(paddedGray, binary, level, 255.0, polarity)
                 // Strokes spanning the whole patch height or width are protected edges, not glyphs.
-                Imgproc.morphologyEx(binary, lightForeground, Imgproc.MORPH_OPEN, verticalNeighborhood, Point(-1.0, -1.0), 1, Core.BORDER_CONSTANT, Scalar(0.0))
+                Imgproc.morphologyEx(binary, strokes, Imgproc.MORPH_OPEN, verticalNeighborhood, Point(-1.0, -1.0), 1, Core.BORDER_CONSTANT, Scalar(0.0))
                 // With a zero border, erosion by a full-length kernel survives only where the
                 // kernel lies wholly inside the patch. Only rows and columns that are foreground
                 // along their whole length remain after the opening.
-                Imgproc.morphologyEx(binary, opening, Imgproc.MORPH_OPEN, horizontalNeighborhood, Point(-1.0, -1.0), 1, Core.BORDER_CONSTANT, Scalar(0.0))
-                Core.bitwise_or(lightForeground, opening, lightForeground)
-                // colorCandidate views the same Mat as coloredPatch. The clearing of mask below
+                Imgproc.morphologyEx(binary, horizontalStrokes, Imgproc.MORPH_OPEN, horizontalNeighborhood, Point(-1.0, -1.0), 1, Core.BORDER_CONSTANT, Scalar(0.0))
+                Core.bitwise_or(strokes, horizontalStrokes, strokes)
+                // paddedForeground views the same Mat as foregroundPatch. The clearing of mask below
                 // therefore already sees these strokes.
-                Core.bitwise_or(colorCandidate, lightForeground, colorCandidate)
+                Core.bitwise_or(paddedForeground, strokes, paddedForeground)
             } finally {
-                colorPatch.release()
-                colorCandidate.release()
-                colorGray.release()
+                paddedPatch.release()
+                paddedForeground.release()
+                paddedGray.release()
                 binary.release()
-                lightForeground.release()
-                opening.release()
+                strokes.release()
+                horizontalStrokes.release()
                 verticalNeighborhood.release()
                 horizontalNeighborhood.release()
             }
-            mask.setTo(Scalar(0.0), coloredPatch)
+            mask.setTo(Scalar(0.0), foregroundPatch)
             val count = Imgproc.connectedComponents(mask, components, 8, CvType.CV_32S)
             val labels = IntArray(total)
             components.get(0, 0, labels)
@@ -783,24 +781,24 @@ class DaldaTiaVisionModule : Module() {
                 if (paddedLine.left > 0) valid[labels[y * cols]] = false
                 if (paddedLine.right < rgb.cols()) valid[labels[y * cols + cols - 1]] = false
             }
-            var structural = 0
-            var lightLinked = 0
+            var labelled = 0
+            var cutCount = 0
             for (y in line.top until line.bottom) {
                 for (x in line.left until line.right) {
                     val label = labels[(y - paddedLine.top) * cols + x - paddedLine.left]
                     if (label != 0) {
-                        structural++
-                        if (!valid[label]) lightLinked++
+                        labelled++
+                        if (!valid[label]) cutCount++
                     }
                 }
             }
             // A line is unsafe when at least 8 of its pixels are labelled and half or more belong
             // to cut components. For example, 40 labelled pixels with 20 cut is unsafe.
-            val lightGlyphLinked = structural >= 8 && lightLinked * 2 >= structural
+            val cutLinked = labelled >= 8 && cutCount * 2 >= labelled
             // Lines of at least 128 × 128 get the colour check below, which needs the masks built
             // first.
-            val colorPatchMasked = line.width() >= 128 && line.height() >= 128
-            if (inspect && (lightGlyphLinked || !colorPatchMasked)) return lightGlyphLinked
+            val largeLine = line.width() >= 128 && line.height() >= 128
+            if (inspect && (cutLinked || !largeLine)) return cutLinked
             val allowed = ByteArray(total)
             for (index in labels.indices) {
                 allowed[index] = if (valid[labels[index]]) 255.toByte() else 0
@@ -815,11 +813,11 @@ class DaldaTiaVisionModule : Module() {
                 if (labels[index] != 0 && !valid[labels[index]]) allowed[index] = 0
             }
             grown.put(0, 0, allowed)
-            grown.setTo(Scalar(0.0), coloredPatch)
+            grown.setTo(Scalar(0.0), foregroundPatch)
             // This is an OR, so masks from earlier lines in the same tile are kept.
             Core.bitwise_or(maskPatch, grown, maskPatch)
-            val outlinePresent = polarity == Imgproc.THRESH_BINARY_INV
-            if (outlinePresent) {
+            val darkerSide = polarity == Imgproc.THRESH_BINARY_INV
+            if (darkerSide) {
                 // For darker-side text, enclosed light areas touching the mask join it.
                 outlineMask(rgb, result, line, level)
             } else if (dark != null) {
@@ -827,7 +825,7 @@ class DaldaTiaVisionModule : Module() {
                 // background may join the mask.
                 shadowBackground(rgb, result, line, level, overlay)
             }
-            if (inspect && colorPatchMasked) {
+            if (inspect && largeLine) {
                 val current = result.submat(org.opencv.core.Rect(
                     line.left,
                     line.top,
@@ -857,7 +855,7 @@ class DaldaTiaVisionModule : Module() {
                     current.release()
                 }
             }
-            return lightGlyphLinked
+            return cutLinked
         } finally {
             patch.release()
             maskPatch.release()
@@ -867,7 +865,7 @@ class DaldaTiaVisionModule : Module() {
             kept.release()
             grown.release()
             kernel.release()
-            coloredPatch.release()
+            foregroundPatch.release()
         }
     }
 
@@ -998,8 +996,8 @@ class DaldaTiaVisionModule : Module() {
             height,
         ))
         val gray = Mat()
-        val left = Mat(height, 1, CvType.CV_8UC3)
-        val leftGray = Mat()
+        val rowBackground = Mat(height, 1, CvType.CV_8UC3)
+        val rowBackgroundGray = Mat()
         val generated = Mat(height, width, CvType.CV_8UC1)
         val labels = Mat()
         val shadow = Mat()
@@ -1010,14 +1008,14 @@ class DaldaTiaVisionModule : Module() {
             patch.get(0, 0, pixels)
             val rowLeft = IntArray(height * 3)
             val rowRight = IntArray(height * 3)
-            val leftColor = ByteArray(height * 3)
+            val rowColor = ByteArray(height * 3)
             // A row is stable when both of its ends show the same saturated background color.
             val stable = BooleanArray(height) { y ->
                 for (channel in 0..2) {
                     rowLeft[y * 3 + channel] = median(pixels, y * width, channel, 0)
                     rowRight[y * 3 + channel] = median(pixels, y * width, channel, width - 3)
                     // This is the rounded mean of both ends. For example, 201 and 100 give 151.
-                    leftColor[y * 3 + channel] = ((rowLeft[y * 3 + channel] + rowRight[y * 3 + channel] + 1) / 2).toByte()
+                    rowColor[y * 3 + channel] = ((rowLeft[y * 3 + channel] + rowRight[y * 3 + channel] + 1) / 2).toByte()
                 }
                 val offset = y * 3
                 listOf(0, 1, 2).all {
@@ -1028,21 +1026,21 @@ class DaldaTiaVisionModule : Module() {
                     max(rowRight[offset], max(rowRight[offset + 1], rowRight[offset + 2])) -
                     min(rowRight[offset], min(rowRight[offset + 1], rowRight[offset + 2])) >= 50
             }
-            val smoothLines = stable.indices.count { index ->
+            val stableRows = stable.indices.count { index ->
                 index < line.bottom - patchRect.top && index >= line.top - patchRect.top && stable[index]
             }
             // At least 90% of the line's rows must be stable. For example, a 20-row line needs 18.
-            if (smoothLines < line.height() * 0.9) return
+            if (stableRows < line.height() * 0.9) return
             Imgproc.cvtColor(patch, gray, Imgproc.COLOR_RGB2GRAY)
-            left.put(0, 0, leftColor)
-            Imgproc.cvtColor(left, leftGray, Imgproc.COLOR_RGB2GRAY)
+            rowBackground.put(0, 0, rowColor)
+            Imgproc.cvtColor(rowBackground, rowBackgroundGray, Imgproc.COLOR_RGB2GRAY)
 
             val lightness = ByteArray(total)
-            val leftLightness = ByteArray(height)
-            val source = ByteArray(total)
+            val rowLightness = ByteArray(height)
+            val masked = ByteArray(total)
             gray.get(0, 0, lightness)
-            leftGray.get(0, 0, leftLightness)
-            maskPatch.get(0, 0, source)
+            rowBackgroundGray.get(0, 0, rowLightness)
+            maskPatch.get(0, 0, masked)
 
             val generatedPixels = ByteArray(total)
             for (index in generatedPixels.indices) {
@@ -1050,7 +1048,7 @@ class DaldaTiaVisionModule : Module() {
                 generatedPixels[index] = if (stable[row]) {
                     // Each value is how much darker the pixel is than its row background, clamped
                     // at 0. Unstable rows give 0.
-                    max(0, (leftLightness[row].toInt() and 255) - (lightness[index].toInt() and 255)).toByte()
+                    max(0, (rowLightness[row].toInt() and 255) - (lightness[index].toInt() and 255)).toByte()
                 } else 0
             }
             generated.put(0, 0, generatedPixels)
@@ -1069,7 +1067,7 @@ class DaldaTiaVisionModule : Module() {
             // patch border and has at least 8 pixels.
             for (index in shadowLabels.indices) {
                 shadowArea[shadowLabels[index]]++
-                if (source[index].toInt() != 0) shadowValid[shadowLabels[index]] = true
+                if (masked[index].toInt() != 0) shadowValid[shadowLabels[index]] = true
             }
             shadowValid[0] = false
             for (x in 0 until width) {
@@ -1097,7 +1095,7 @@ class DaldaTiaVisionModule : Module() {
                 val row = index / width
                 generatedPixels[index] = when {
                     !stable[row] -> 0
-                    (lightness[index].toInt() and 255) <= level || source[index].toInt() != 0 -> generatedPixels[index]
+                    (lightness[index].toInt() and 255) <= level || masked[index].toInt() != 0 -> generatedPixels[index]
                     else -> 0
                 }
             }
@@ -1121,13 +1119,13 @@ class DaldaTiaVisionModule : Module() {
                     overlayCrop.get(0, 0, pixels)
                     // mask is re-read after the OR, so overlay colours cover glyphs and shading
                     // alike.
-                    maskPatch.get(0, 0, source)
+                    maskPatch.get(0, 0, masked)
                     // Masked pixels get the row's background, interpolated between its two ends.
                     for (y in 0 until height) {
                         if (!stable[y]) continue
                         for (x in 0 until width) {
                             val mapped = y * width + x
-                            if (source[mapped].toInt() == 0) continue
+                            if (masked[mapped].toInt() == 0) continue
                             val destination = mapped * 4
                             for (channel in 0..2) {
                                 // This is a rounded linear mix of the two row ends. For ends 200
@@ -1147,8 +1145,8 @@ class DaldaTiaVisionModule : Module() {
             patch.release()
             maskPatch.release()
             gray.release()
-            left.release()
-            leftGray.release()
+            rowBackground.release()
+            rowBackgroundGray.release()
             generated.release()
             labels.release()
             shadow.release()
