@@ -24,9 +24,8 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.math.round as rint
+import kotlin.math.round
 import kotlin.math.sign
-import kotlin.text.Regex
 
 object FlatPageRenderer {
   fun draw(
@@ -114,8 +113,8 @@ object FlatPageRenderer {
         require(bounds.width() >= 1f && bounds.height() >= 1f)
         val originalBounds = RectF(bounds)
         // Reflowed bounds were already inset by reflow, so they get no second inset.
-        val expanded = geometry.containsKey(index)
-        val inset = if (expanded) {
+        val reflowed = geometry.containsKey(index)
+        val inset = if (reflowed) {
           0f
         } else if (region.optBoolean("bubble") && region.has("layoutBox")) {
           2 * scale
@@ -156,11 +155,11 @@ object FlatPageRenderer {
         require(!vertical || glyphs.isNotEmpty())
         val minimum = if (region.optBoolean("bubble")) 8 else 1
         val sourceMaximum = preferredSize(region, bitmap, scale, maxSize)
-        var expandedFontSize = geometry[index]?.second
-          ?: fitSize(minimum, sourceMaximum, scale, vertical, bounds, glyphs, paint, text, minimum)
+        val fittedFontSize = geometry[index]?.second
+          ?: fitSize(sourceMaximum, scale, vertical, bounds, glyphs, paint, text, minimum)
         val sourceBox = region.optJSONArray("sourceBox")
         // When the text does not fit, try alternative boxes that do not overlap other rendered regions
-        val selectedFontSize = if (expandedFontSize == 0 && !geometry.containsKey(index) && sourceBox != null) {
+        val selectedFontSize = if (fittedFontSize == 0 && !geometry.containsKey(index) && sourceBox != null) {
           val source = RectF(
             sourceBox.getDouble(0).toFloat(),
             sourceBox.getDouble(1).toFloat(),
@@ -184,7 +183,7 @@ object FlatPageRenderer {
             else -> emptyList()
           }
           var rescue: RectF? = null
-          var rescueFontSize = expandedFontSize
+          var rescueFontSize = fittedFontSize
           for (candidate in candidates) {
             // A candidate is rejected if it touches any other rendered region's current extent.
             // Polygons rewritten by earlier rescues in this loop count.
@@ -217,7 +216,6 @@ object FlatPageRenderer {
             }
             val includeVerticalPadding = vertical && region.optBoolean("bubble")
             val fitted = fitSize(
-              minimum,
               sourceMaximum,
               scale,
               vertical,
@@ -270,7 +268,7 @@ object FlatPageRenderer {
           }
           rescueFontSize
         } else {
-          expandedFontSize
+          fittedFontSize
         }
         if (selectedFontSize == 0) {
           // The region is marked failed before erasure, so the erasure pass below also covers it.
@@ -467,9 +465,9 @@ object FlatPageRenderer {
     val (width, height) = measureVerticalCell(glyphs, paint, size)
     // This is how many cells fit in one column. The width check multiplies the number of columns
     // needed by the cell width.
-    val columns = max(1, floor(bounds.height() / height + .0001f).toInt())
+    val capacity = max(1, floor(bounds.height() / height + .0001f).toInt())
     return height <= bounds.height()
-      && ceil(glyphs.size.toDouble() / columns) * width <= bounds.width()
+      && ceil(glyphs.size.toDouble() / capacity) * width <= bounds.width()
   }
 
   private fun fits(
@@ -492,7 +490,6 @@ object FlatPageRenderer {
 
   // Binary search for the largest font size that fits the bounds
   private fun fitSize(
-    minimum: Int,
     initialHigh: Int,
     scale: Float,
     vertical: Boolean,
@@ -603,8 +600,8 @@ object FlatPageRenderer {
     )
     val floor = if (bubble) 14 else 1
     // The source median is converted from pixels to display units and enlarged 10%. Example:
-    // median 50 px at scale 5 gives rint(11.0) = 11. A bubble then clamps this to its floor of 14.
-    return rint(median / scale * 1.1).toInt().coerceIn(floor, ceiling)
+    // median 50 px at scale 5 gives round(11.0) = 11. A bubble then clamps this to its floor of 14.
+    return round(median / scale * 1.1).toInt().coerceIn(floor, ceiling)
   }
 
   private fun reflowBounds(
@@ -704,13 +701,13 @@ object FlatPageRenderer {
           && RectF.intersects(bounds, boxes[other]?.first ?: sources[other]!!)
       }
       if (occupied) {
-        reflowPreserve(members, regions)
+        markLayoutFailed(members, regions)
         continue
       }
       val inset = if (sharedLayoutBox != null) 2 * scale else scale
       bounds.inset(inset, inset)
       if (bounds.width() <= 0f || bounds.height() <= 0f) {
-        reflowPreserve(members, regions)
+        markLayoutFailed(members, regions)
         continue
       }
       if (members.any { regions.getJSONObject(it).optBoolean("bubble") }) {
@@ -740,15 +737,15 @@ object FlatPageRenderer {
           }
         }
         if (selected == 0) {
-          reflowPreserve(members, regions)
+          markLayoutFailed(members, regions)
           continue
         }
         // One cell size is measured over all members' glyphs, so every column uses the same cell.
         val (cellWidth, cellHeight) = measureVerticalCell(allGlyphs, paint, selected * scale)
         val widths = reflowWidths(allGlyphs, paint, scale, bounds, columns, selected)
         val heights = columns.mapIndexed { position, glyphs ->
-          val columns = rint(widths[position] / cellWidth)
-          ceil(glyphs.size.toDouble() / columns).toFloat() * cellHeight
+          val columnCount = round(widths[position] / cellWidth)
+          ceil(glyphs.size.toDouble() / columnCount).toFloat() * cellHeight
         }
         // Place the members side by side from right to left
         var right = bounds.centerX() + widths.sum() / 2
@@ -795,7 +792,7 @@ object FlatPageRenderer {
         bounds
       )
       if (selectedSize == 0) {
-        reflowPreserve(members, regions)
+        markLayoutFailed(members, regions)
         continue
       }
       val layouts = regionTexts.map {
@@ -838,7 +835,7 @@ object FlatPageRenderer {
   private fun reflowVertical(regions: JSONArray, index: Int): Boolean =
     regions.getJSONObject(index).optString("orientation") == "vertical"
 
-  private fun reflowPreserve(members: List<Int>, regions: JSONArray) {
+  private fun markLayoutFailed(members: List<Int>, regions: JSONArray) {
     members.forEach { regions.getJSONObject(it).put("processingStatus", "layout_failed") }
   }
 
@@ -910,8 +907,8 @@ object FlatPageRenderer {
   private fun drawBadge(
     canvas: Canvas,
     page: Bitmap,
-    region: RectF,
-    source: RectF,
+    anchor: RectF,
+    bounds: RectF,
     vertical: Boolean,
     rightToLeft: Boolean,
     scale: Float,
@@ -943,29 +940,29 @@ object FlatPageRenderer {
     val width = textWidth + horizontalPadding * 2
     val height = paint.fontMetrics.descent - paint.fontMetrics.ascent + verticalPadding * 2
     var left = if (vertical) {
-      region.centerX() - width / 2
+      anchor.centerX() - width / 2
     } else if (rightToLeft) {
-      region.left - gap - width
+      anchor.left - gap - width
     } else {
-      region.right + gap
+      anchor.right + gap
     }
     var top = if (vertical) {
-      region.bottom + gap
+      anchor.bottom + gap
     } else {
-      region.centerY() - height / 2
+      anchor.centerY() - height / 2
     }
     // Move the badge below or beside the text when it would leave the page
     if (!vertical && (left < 0 || left + width > page.width)) {
       left = if (rightToLeft) {
-        source.right - width
+        bounds.right - width
       } else {
-        source.left
+        bounds.left
       }
-      top = region.bottom + gap
+      top = anchor.bottom + gap
     }
     if (vertical && top + height > page.height) {
-      left = region.left - gap - width
-      top = source.top
+      left = anchor.left - gap - width
+      top = bounds.top
     }
     // The upper bound is raised to 0 so that a badge wider or taller than the page is pinned at 0
     // instead of making coerceIn throw.
@@ -996,9 +993,9 @@ object FlatPageRenderer {
       // The two punctuation strings are aligned by index and must keep the same length and order.
       // Only single-character clusters are substituted.
       val single = if (glyph.length == 1) "，、。：；！？（）【】《》「」『』…—" else ""
-      val vertical = single.indexOf(glyph.getOrElse(0) { 0.toChar() })
-      if (vertical >= 0) {
-        glyph = "︐︑︒︓︔︕︖︵︶︻︼︽︾﹁﹂﹃﹄︙︱"[vertical].toString()
+      val index = single.indexOf(glyph.getOrElse(0) { 0.toChar() })
+      if (index >= 0) {
+        glyph = "︐︑︒︓︔︕︖︵︶︻︼︽︾﹁﹂﹃﹄︙︱"[index].toString()
       } else if (glyph == "\n" || glyph == "\r") {
         glyph = " "
       }
