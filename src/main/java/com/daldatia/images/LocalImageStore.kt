@@ -79,7 +79,7 @@ object LocalImageStore {
     require(
       canonicalFile.path.startsWith(root.canonicalPath + File.separator) &&
         canonicalFile.isFile &&
-        canonicalFile.length() in 8..<(40 * 1024 * 1024 + 1),
+        canonicalFile.length() in 8L..(40L * 1024 * 1024),
     )
     FileInputStream(canonicalFile).use { input ->
       val signature = ByteArray(8)

@@ -144,8 +144,8 @@ object WebViewArchive {
                                                 throw IllegalStateException("CANVAS_CAPTURE_OBSCURED")
                                             }
                                         }
-                                        capture.whenComplete { file, eventError ->
-                                            if (eventError != null) item.completeExceptionally(eventError)
+                                        capture.whenComplete { file, captureError ->
+                                            if (captureError != null) item.completeExceptionally(captureError)
                                             else {
                                                 // A null file completes the item but is not cached,
                                                 // so that URL falls through to the archive.
@@ -174,10 +174,10 @@ object WebViewArchive {
                             Unit
                         }
                     }
-                    CompletableFuture.allOf(*captures.toTypedArray()).whenComplete { _, eventError ->
+                    CompletableFuture.allOf(*captures.toTypedArray()).whenComplete { _, captureError ->
                     main.post {
-                        if (eventError != null) {
-                            result.completeExceptionally(eventError)
+                        if (captureError != null) {
+                            result.completeExceptionally(captureError)
                             return@post
                         }
                         try {
@@ -189,7 +189,8 @@ object WebViewArchive {
                                     "window.__daldatiaReleaseArchiveResources?.(" + JSONArray(urls) + ")",
                                     null
                                 )
-                                result.complete(afterCapture); return@post
+                                result.complete(afterCapture)
+                                return@post
                             }
                             val aliases = catalog.optJSONObject("aliases")
                             // Uncached URLs with a "blob:" alias are extracted under that alias.
@@ -221,7 +222,7 @@ object WebViewArchive {
                                                         if (path == null || !file.isFile) {
                                                             throw IllegalStateException("WEBVIEW_ARCHIVE_FAILED")
                                                         }
-                                                        val ranges = extract(
+                                                        val extracted = extract(
                                                             file,
                                                             directory,
                                                             prefix,
@@ -233,7 +234,10 @@ object WebViewArchive {
                                                         // nanoTime deltas are divided by 1_000_000 to give
                                                         // milliseconds, for example 2_500_000_000 ns becomes
                                                         // 2500 ms.
-                                                        document.files.putAll(aliasPairs.mapNotNull { (source, mapped) -> ranges[mapped]?.let { source to it } }.toMap()); val elapsed = (System.nanoTime() - started) / 1_000_000; Log.i("WebViewArchive", "originals=${ranges.size} bytes=${file.length()} elapsed_ms=$elapsed"); created.complete(Unit)
+                                                        document.files.putAll(aliasPairs.mapNotNull { (source, mapped) -> extracted[mapped]?.let { source to it } }.toMap())
+                                                        val elapsed = (System.nanoTime() - started) / 1_000_000
+                                                        Log.i("WebViewArchive", "originals=${extracted.size} bytes=${file.length()} elapsed_ms=$elapsed")
+                                                        created.complete(Unit)
                                                     } catch (error: Throwable) {
                                                         val elapsed = (System.nanoTime() - started) / 1_000_000
                                                         Log.w("WebViewArchive", "archive_failed requested=${destinations.size} bytes=${file.length()} elapsed_ms=$elapsed", error)
@@ -250,7 +254,9 @@ object WebViewArchive {
                                             }
                                         )
                                     } catch (error: Throwable) {
-                                        file.delete(); document.pending = null; created.completeExceptionally(error)
+                                        file.delete()
+                                        document.pending = null
+                                        created.completeExceptionally(error)
                                     }
                                 }
                             archive.whenComplete { _, error ->
@@ -271,8 +277,8 @@ object WebViewArchive {
                                 } else {
                                     // The retry revalidates the page and either joins or starts an
                                     // archive for the URLs still missing.
-                                    originals(scope, page, urls, directory, prefix, io).whenComplete { second, nestedError ->
-                                        if (nestedError != null) result.completeExceptionally(nestedError) else result.complete(second)
+                                    originals(scope, page, urls, directory, prefix, io).whenComplete { retried, retryError ->
+                                        if (retryError != null) result.completeExceptionally(retryError) else result.complete(retried)
                                     }
                                 }
                             }
@@ -366,7 +372,12 @@ fun extract(archive: File, directory: File, prefix: String, accept: (String) -> 
                     files[location] = destination
                     // The MIME decoder tolerates line breaks in base64 bodies; an unknown encoding
                     // aborts everything.
-                    val input = part.body.inputStream().let { body -> when (part.headers["Content-Transfer-Encoding"]?.lowercase()) { "base64" -> Base64.getMimeDecoder().wrap(body); "8bit", "binary", null -> body; else -> error("UNSUPPORTED_IMAGE_ENCODING") } }
+                    val body = part.body.inputStream()
+                    val input = when (part.headers["Content-Transfer-Encoding"]?.lowercase()) {
+                        "base64" -> Base64.getMimeDecoder().wrap(body)
+                        "8bit", "binary", null -> body
+                        else -> error("UNSUPPORTED_IMAGE_ENCODING")
+                    }
                     FileOutputStream(destination).use { output -> input.copyTo(output) }
                     // Each image must be 8 bytes to 40 MiB (40 × 1024 × 1024); otherwise the whole
                     // extraction fails.
@@ -378,7 +389,8 @@ fun extract(archive: File, directory: File, prefix: String, accept: (String) -> 
     } catch (failure: Throwable) {
         // Any failure, including one thrown by current(), deletes every file written so far,
         // partial ones too, before rethrowing, so callers never get a partial map.
-        files.values.forEach(File::delete); throw failure
+        files.values.forEach(File::delete)
+        throw failure
     }
     return files
 }

@@ -153,10 +153,7 @@ object WebViewCapture {
                         }
                         context = context.baseContext
                     }
-                    activity =
-                        requireNotNull(
-                            activity,
-                        )
+                    activity = requireNotNull(activity)
                     val window = activity.window
                     if ((window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0) {
                         throw IllegalStateException("CANVAS_CAPTURE_UNAVAILABLE")
@@ -261,7 +258,7 @@ object WebViewCapture {
         scope: String,
         directory: File,
         prefix: String,
-        currentTask: () -> Unit,
+        current: () -> Unit,
         ready: Bitmap?,
         error: Throwable?,
     ) {
@@ -277,15 +274,15 @@ object WebViewCapture {
                 io.execute {
                     var file: File? = null
                     try {
-                        currentTask()
-                        if (!directory.mkdirs() && !directory.isDirectory) check(false)
+                        current()
+                        check(directory.mkdirs() || directory.isDirectory)
                         file = File(directory, "$prefix-${UUID.randomUUID()}-original.png")
                         file.outputStream().use { output ->
                             check(
                                 ready!!.compress(Bitmap.CompressFormat.PNG, 100, output),
                             )
                         }
-                        currentTask()
+                        current()
                         if (!future.complete(file)) file.delete()
                     } catch (error: Throwable) {
                         file?.delete()
@@ -299,10 +296,10 @@ object WebViewCapture {
                 // The page did not confirm the capture; start a new attempt.
                 main.postDelayed(
                     {
-                        canvas(view, url, scope, directory, prefix, io, deadline, currentTask)
-                            .whenComplete { value, task ->
-                                if (task != null) {
-                                    future.completeExceptionally(task)
+                        canvas(view, url, scope, directory, prefix, io, deadline, current)
+                            .whenComplete { value, failure ->
+                                if (failure != null) {
+                                    future.completeExceptionally(failure)
                                 } else {
                                     future.complete(value)
                                 }
