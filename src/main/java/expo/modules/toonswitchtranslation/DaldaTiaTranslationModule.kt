@@ -29,19 +29,19 @@ class DaldaTiaTranslationModule : Module() {
     private val context: Context
         get() = requireNotNull(appContext.reactContext)
 
-    private val manifest by lazy {
+    private val catalog by lazy {
         JSONObject(context.assets.open("translation/catalog.json")
             .bufferedReader().use { it.readText() })
     }
 
-    private val catalog get() = manifest.getJSONObject("packs")
+    private val packs get() = catalog.getJSONObject("packs")
 
     private fun pack(languageId: String): JSONObject {
         // The pattern admits no slashes or dots, so the id is safe to use as a path segment and in
         // the download URL.
         if (!languageId.matches(Regex("[a-z]{2,3}-[a-z]{2,3}"))
-            || !catalog.has(languageId)) throw IllegalArgumentException("LANGUAGE_NOT_SUPPORTED")
-        return catalog.getJSONObject(languageId)
+            || !packs.has(languageId)) throw IllegalArgumentException("LANGUAGE_NOT_SUPPORTED")
+        return packs.getJSONObject(languageId)
     }
 
     private fun folder(languageId: String) =
@@ -191,7 +191,7 @@ class DaldaTiaTranslationModule : Module() {
                 val stream = if (packMeta.getBoolean("bundled")) {
                     context.assets.open("translation/$languageId/$name")
                 } else {
-                    val url = URL(manifest.getString("downloadBaseUrl") + "/" + languageId + "-" +
+                    val url = URL(catalog.getString("downloadBaseUrl") + "/" + languageId + "-" +
                         packMeta.getString("version") + "/" + name + ".gz")
                     // Only HTTPS downloads below the language pack path of the pack host are allowed.
                     require(url.protocol == "https"
@@ -204,7 +204,7 @@ class DaldaTiaTranslationModule : Module() {
                         // and path checks above cannot be sidestepped.
                         instanceFollowRedirects = false
                     }
-                    check(connection!!.responseCode == HttpURLConnection.HTTP_OK) {
+                    check(connection.responseCode == HttpURLConnection.HTTP_OK) {
                         "LANGUAGE_PACK_NETWORK_ERROR" }
                     // An unknown length (-1) becomes 0, so only the 200 ms throttle and the
                     // end-of-stream report produce events.
