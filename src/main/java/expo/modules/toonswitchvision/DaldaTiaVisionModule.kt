@@ -106,13 +106,13 @@ class DaldaTiaVisionModule : Module() {
         AsyncFunction("setCanvasCaptureAllowed") { origin: String, enabled: Boolean ->
             WebViewArchive.allowCapture(origin, enabled)
         }
-        AsyncFunction("originalImages") { origin: String, page: String, sources: List<String>, mode: String, promise: Promise ->
+        AsyncFunction("originalImages") { origin: String, page: String, sources: List<String>, chapter: String, promise: Promise ->
             WebViewArchive.originals(
                 origin,
                 page,
                 sources,
                 File(context.filesDir, "phone-chapters"),
-                mode,
+                chapter,
                 ioExecutor,
             ).whenComplete { originals, error ->
                 if (error != null) {
@@ -122,8 +122,8 @@ class DaldaTiaVisionModule : Module() {
                 }
             }
         }
-        AsyncFunction("registerImage") { origin: String, page: String, source: String, file: String ->
-            val uri = Uri.parse(file)
+        AsyncFunction("registerImage") { origin: String, page: String, source: String, fileUri: String ->
+            val uri = Uri.parse(fileUri)
             // Only file URIs are accepted, and other schemes throw.
             require(uri.scheme == "file")
             LocalImageStore.register(
@@ -203,7 +203,7 @@ class DaldaTiaVisionModule : Module() {
     internal fun cleanBitmap(
         source: Bitmap,
         bubbles: JSONArray,
-        warnings: JSONArray,
+        preserved: JSONArray,
         active: () -> Unit,
     ): Bitmap {
         // Only bubble areas are ever drawn here, and drawn tiles are transparent outside their
@@ -332,7 +332,7 @@ class DaldaTiaVisionModule : Module() {
                                     )
                                     if (!localLine.intersect(tile)) continue
                                     localLine.offset(-tile.left, -tile.top)
-                                    val removes = glyphMask(
+                                    val unsafe = glyphMask(
                                         bgrTile,
                                         removalMask,
                                         localLine,
@@ -342,8 +342,8 @@ class DaldaTiaVisionModule : Module() {
                                         if (pass == 1) tileOverlay else null,
                                     )
                                     // An unsafe line leaves the whole bubble untouched.
-                                    if (removes && pass == 0) {
-                                        warnings.put(JSONObject()
+                                    if (unsafe && pass == 0) {
+                                        preserved.put(JSONObject()
                                             .put(
                                                 "reading_order",
                                                 bubble.getInt("reading_order"),

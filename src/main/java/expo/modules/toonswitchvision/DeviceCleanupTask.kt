@@ -40,7 +40,7 @@ internal class DeviceCleanupTask(
           source,
           groups,
           preserved,
-          { check(ticket == module.generation.get()) { "TRANSLATION_CANCELED" } },
+          GenerationGuard(ticket, module),
         )
       } catch (error: Throwable) {
         // The finally below is not reached yet, so the source bitmap is recycled here.
