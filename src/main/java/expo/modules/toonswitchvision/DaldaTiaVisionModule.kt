@@ -464,9 +464,7 @@ class DaldaTiaVisionModule : Module() {
         BitmapFactory.decodeFile(file.path, bounds)
         // Long multiplication is used because 50,000 × 50,000 is 2.5 billion and would overflow
         // Int.
-        val pixels = bounds.outWidth
-            .toLong()
-            .times(bounds.outHeight.toLong())
+        val pixels = bounds.outWidth.toLong() * bounds.outHeight
         if (bounds.outMimeType == "image/gif" && pixels in 1L..12_000_000L) {
             // A null result falls through to the ordinary decode.
             decodeGifTerminalFrame(file)?.let { return it }

@@ -77,7 +77,7 @@ object FlatPageRenderer {
         val ys = List(polygon.length()) {
           polygon.getJSONArray(it).getDouble(1)
         }
-        (xs + ys).all { it.isFinite() && it in 0.0..1.0 }.let(::require)
+        require((xs + ys).all { it.isFinite() && it in 0.0..1.0 })
         val bounds = geometry[index]?.first ?: RectF(
           (bitmap.width * xs.min()).toFloat(),
           (bitmap.height * ys.min()).toFloat(),
@@ -587,7 +587,7 @@ object FlatPageRenderer {
     val bubble = region.optBoolean("bubble")
     val ceiling = minOf(maximum, 18)
     val sourceSize = region.optJSONObject("sourceFontSize")
-      ?: return minOf(maximum, ceiling)
+      ?: return ceiling
     val minimum = sourceSize.getDouble("min")
     val median = sourceSize.getDouble("median")
     val maximumSource = sourceSize.getDouble("max")
